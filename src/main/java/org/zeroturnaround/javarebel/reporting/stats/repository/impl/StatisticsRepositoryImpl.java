@@ -326,11 +326,12 @@ public class StatisticsRepositoryImpl implements StatisticsRepository {
 
   // Applies the local changes (made on top of base) to other, the stats currently on disk
   private void merge(StatsHolder base, StatsHolder local, StatsHolder other) {
-    // Timestamps and the since-heartbeat count keep an extreme value, while totals add the local
-    // delta. Example for mergeCounter: base 10, local 13, on disk 15 gives 15 + (13 - 10) = 18.
+    // Timestamps keep an extreme value, while counts add the local delta, so a heartbeat's reset
+    // of the since-heartbeat count is a negative delta. Example for mergeCounter: base 10, local
+    // 13, on disk 15 gives 15 + (13 - 10) = 18.
     mergeMaximum(base.commonData, local.commonData, other.commonData, getOffset(CommonFieldId.LAST_REDEPLOY_TIMESTAMP));
     mergeMinimum(base.commonData, local.commonData, other.commonData, getOffset(CommonFieldId.FIRST_REDEPLOY_TIMESTAMP));
-    mergeMaximum(base.commonData, local.commonData, other.commonData, getOffset(CommonFieldId.RELOAD_COUNT_SINCEHEARTBEAT));
+    mergeCounter(base.commonData, local.commonData, other.commonData, getOffset(CommonFieldId.RELOAD_COUNT_SINCEHEARTBEAT));
     mergeCounter(base.commonData, local.commonData, other.commonData, getOffset(CommonFieldId.TOTAL_RELOAD_COUNT));
     mergeCounter(base.commonData, local.commonData, other.commonData, getOffset(CommonFieldId.TOTAL_RESYNC_COUNT));
 
