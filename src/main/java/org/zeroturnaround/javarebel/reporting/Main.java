@@ -67,6 +67,8 @@ public class Main {
       if (!line.isBlank() && !main.run(line.trim().split("\\s+"))) {
         exitWithUsage();
       }
+      // The host saves the application size now and then; it is saved from 5 minutes after start.
+      main.metrics.updateAppInfo();
     }
   }
 
