@@ -36,8 +36,6 @@ public class Main {
   static final String USAGE = "usage: Main <statistics-dir>, then a command a line: startup | reload <module>... | "
       + "remote-sync | heartbeat | item <type> <key> <value> | migrate | metrics | stats-message | register";
 
-  private static final long MILLIS_PER_DAY = 24 * 60 * 60 * 1000L;
-
   private final File dir;
   private final StatisticsTime time = new StatisticsTime();
   private final StatisticsRepositoryImpl repository;
@@ -128,18 +126,19 @@ public class Main {
 
   private void printMetrics() {
     long now = time.getCurrentTimestamp();
+    int redeploysLast30Days = metrics.getRedeployCountLast30Days();
     System.out.println("history-length-in-days: " + metrics.getHistoryLengthInDays());
-    System.out.println("redeploy-count-last-30-days: " + metrics.getRedeployCountLast30Days());
+    System.out.println("redeploy-count-last-30-days: " + redeploysLast30Days);
     System.out.println("redeploy-count-last-365-days: " + metrics.getRedeployCountLast365Days());
     System.out.println("total-redeploy-count: " + metrics.getTotalRedeployCount(now));
     System.out.println("remote-sync-count-last-30-days: " + metrics.getRemoteSyncCountLast30Days());
     System.out.println("total-remote-sync-count: " + metrics.getTotalRemoteSyncCount(now));
     System.out.println("hours-saved-last-30-days: "
-        + metrics.getRedeployCountLast30Days() * metrics.getRedeployLengthInSeconds() / 3600f);
+        + redeploysLast30Days * metrics.getRedeployLengthInSeconds() / 3600f);
     for (String[] container : metrics.getUsedContainers()) {
       System.out.println("used-container: " + container[0] + " " + container[1]);
     }
-    for (Daily day : metrics.getDailyStatistics(null, now + MILLIS_PER_DAY)) {
+    for (Daily day : metrics.getDailyStatistics(null, startOfTomorrow())) {
       System.out.println("day " + day.getDate() + ": startups " + day.getStartupCount()
           + ", reloads " + day.getStat(DailyStatType.RELOAD)
           + ", time saved by deploy " + day.getAverageTimeSavedByDeploy()
@@ -148,10 +147,15 @@ public class Main {
     System.out.println(repository.toHumanReadableString());
   }
 
+  /** The end of the day lists, so that they take today in. */
+  private long startOfTomorrow() {
+    return time.getUTCTimeFromDayId(time.getCurrentDayId() + 1);
+  }
+
   /** Builds the Stats message of the latest day with statistics and prints its properties. */
   private void printStatsMessage() {
     long now = time.getCurrentTimestamp();
-    List<Daily> days = metrics.getDailyStatistics("1970-01-01", now + MILLIS_PER_DAY);
+    List<Daily> days = metrics.getDailyStatistics("1970-01-01", startOfTomorrow());
     if (days.isEmpty()) {
       System.out.println("no statistics recorded");
       return;
