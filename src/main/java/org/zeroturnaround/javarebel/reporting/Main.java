@@ -106,7 +106,12 @@ public class Main {
         metrics.writeHeartbeat();
         return true;
       case "migrate":
-        new MigrationHelper(repository, dir, time).migrate();
+        // The host migrates only where the legacy reload log is.
+        if (new File(dir, "javarebel.stats").exists()) {
+          new MigrationHelper(repository, dir, time).migrate();
+        } else {
+          System.out.println("nothing to migrate: " + dir + " holds no javarebel.stats");
+        }
         return true;
       case "metrics":
         printMetrics();

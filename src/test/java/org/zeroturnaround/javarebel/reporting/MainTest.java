@@ -33,10 +33,14 @@ public class MainTest {
     return printed.toString("UTF-8");
   }
 
+  private static File listenerDir() throws Exception {
+    // The collector keeps Main's listeners for the whole test run, so the directory stays.
+    return Files.createTempDirectory(Files.createDirectories(Paths.get("target", "listener-dirs")), "main").toFile();
+  }
+
   @Test
   public void commandsAreRecordedReportedAndRegisteredOnce() throws Exception {
-    // The collector keeps Main's listeners for the whole test run, so the directory stays.
-    File dir = Files.createTempDirectory(Files.createDirectories(Paths.get("target", "listener-dirs")), "main").toFile();
+    File dir = listenerDir();
     Files.write(new File(dir, "javarebel.stats").toPath(), "1000\n".getBytes(StandardCharsets.UTF_8));
     int opened = BrowserControllerTest.openedUrls().size();
 
@@ -63,5 +67,12 @@ public class MainTest {
     assertFalse(main.run(new String[] { "item", "container", "TOMCAT" }));
     assertFalse(main.run(new String[] { "startup", "now" }));
     assertFalse(main.run(new String[] { "unknown" }));
+  }
+
+  @Test
+  public void migrateWithoutLegacyStatisticsLeavesTheHistoryIntact() throws Exception {
+    String printed = run(listenerDir(), "migrate\nreload web\nmetrics\n");
+    assertTrue(printed, printed.contains("nothing to migrate"));
+    assertTrue(printed, printed.contains("history-length-in-days: 1\n"));
   }
 }
