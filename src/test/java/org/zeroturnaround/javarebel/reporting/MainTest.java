@@ -3,6 +3,7 @@ package org.zeroturnaround.javarebel.reporting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.zeroturnaround.javarebel.reporting.stats.repository.impl.RepositoryMetricsStatisticsTest.listenerDir;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -11,7 +12,6 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.zeroturnaround.javarebel.reporting.backend.impl.BrowserControllerTest;
@@ -31,11 +31,6 @@ public class MainTest {
       System.setOut(out);
     }
     return printed.toString("UTF-8");
-  }
-
-  private static File listenerDir() throws Exception {
-    // The collector keeps Main's listeners for the whole test run, so the directory stays.
-    return Files.createTempDirectory(Files.createDirectories(Paths.get("target", "listener-dirs")), "main").toFile();
   }
 
   @Test

@@ -39,7 +39,7 @@ public class RepositoryMetricsStatisticsTest {
    * Listeners stay registered with the process-wide collector, so their directories must outlive
    * the test: they are made under target/ and left there.
    */
-  static File listenerDir() throws Exception {
+  public static File listenerDir() throws Exception {
     return Files.createTempDirectory(Files.createDirectories(Paths.get("target", "listener-dirs")), "run").toFile();
   }
 
