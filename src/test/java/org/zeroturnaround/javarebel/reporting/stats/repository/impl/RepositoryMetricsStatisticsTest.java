@@ -81,6 +81,9 @@ public class RepositoryMetricsStatisticsTest {
   @Test
   public void collectorItemsReachMetricsAndPreferences() throws Exception {
     Clock clock = new Clock();
+    // App size is saved from 5 minutes after the listener's start on, which is real time; the
+    // clock is set past it before any write, so all writes fall on one day even near midnight.
+    clock.now += 6 * 60 * 1000;
     File dir = listenerDir();
     RepositoryMetricsStatistics metrics =
         new RepositoryMetricsStatistics(dir, new StatisticsRepositoryImpl(new File(dir, "stats")), clock);
@@ -97,8 +100,7 @@ public class RepositoryMetricsStatisticsTest {
     collector.addItem("jvm-language", "kotlin", "2.0");
     collector.addItem("app-size", "com.example.A", "");
     collector.addItem("app-size", "com.example.B", "");
-    // App size is saved 5 minutes after start, once no classes have come since the last save.
-    clock.now += 6 * 60 * 1000;
+    // The classes are saved once none have come since the last save.
     metrics.updateAppInfo();
     metrics.updateAppInfo();
 
