@@ -45,10 +45,7 @@ class StatsWriter {
     DataOutputStream out = new DataOutputStream(bytes);
     out.writeInt(MAGIC);
     out.writeInt(VERSION);
-    out.writeInt(holder.commonData.length);
-    for (long value : holder.commonData) {
-      out.writeLong(value);
-    }
+    writeLongs(out, holder.commonData);
     out.writeInt(strings.size());
     for (String string : strings.keySet()) {
       byte[] utf8 = string.getBytes(StandardCharsets.UTF_8);
@@ -67,16 +64,21 @@ class StatsWriter {
       DayHolder day = entry.getKey();
       out.writeInt(day.id);
       out.writeInt(entry.getValue());
-      out.writeInt(day.fieldData.length);
-      for (long value : day.fieldData) {
-        out.writeLong(value);
-      }
+      writeLongs(out, day.fieldData);
     }
     out.flush();
 
     ByteBuffer buffer = ByteBuffer.wrap(bytes.toByteArray());
     while (buffer.hasRemaining()) {
       channel.write(buffer);
+    }
+  }
+
+  /** A count of values and then the values, as StatsReader.readLongs reads them. */
+  private static void writeLongs(DataOutputStream out, long[] values) throws IOException {
+    out.writeInt(values.length);
+    for (long value : values) {
+      out.writeLong(value);
     }
   }
 
