@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -69,8 +70,10 @@ public class MigrationHelper {
     }
 
     private SimpleDateFormat getDailyUpdateFileFormat() {
-        // The quoted prefix and suffix are literals, so only the yyyyMMdd part is read as a date.
+        // The quoted prefix and suffix are literals, so only the yyyyMMdd part is read as a date,
+        // in UTC like the day ids.
         SimpleDateFormat sdf = new SimpleDateFormat("'javarebel_'yyyyMMdd'.stats'", Locale.US);
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         return sdf;
     }
 
@@ -235,6 +238,11 @@ public class MigrationHelper {
                 if (prevDay != -1L) {
                     repository.incrementDailyField(prevDay, StatisticsRepository.DailyFieldId.RELOAD_COUNT, reloads);
                 }
+                // Set only once the file has been read, so a missing log leaves the stored values.
+                repository.setCommonField(StatisticsRepository.CommonFieldId.RELOAD_COUNT_SINCEHEARTBEAT, redeployCountThisHeartbeatInterval);
+                repository.setCommonField(StatisticsRepository.CommonFieldId.TOTAL_RELOAD_COUNT, totalRedeployCount);
+                repository.setCommonField(StatisticsRepository.CommonFieldId.FIRST_REDEPLOY_TIMESTAMP, firstSavedRedeploy);
+                repository.setCommonField(StatisticsRepository.CommonFieldId.LAST_REDEPLOY_TIMESTAMP, lastSavedRedeploy);
             } finally {
                 reader.close();
                 this.toDelete.add(file);
@@ -243,12 +251,6 @@ public class MigrationHelper {
         } catch (IOException e) {
             log.error(e.getMessage(), e);
         }
-        // These calls sit outside the try, so they run even when the file cannot be opened. With
-        // nothing read they write 0, 0 and the two sentinels.
-        repository.setCommonField(StatisticsRepository.CommonFieldId.RELOAD_COUNT_SINCEHEARTBEAT, redeployCountThisHeartbeatInterval);
-        repository.setCommonField(StatisticsRepository.CommonFieldId.TOTAL_RELOAD_COUNT, totalRedeployCount);
-        repository.setCommonField(StatisticsRepository.CommonFieldId.FIRST_REDEPLOY_TIMESTAMP, firstSavedRedeploy);
-        repository.setCommonField(StatisticsRepository.CommonFieldId.LAST_REDEPLOY_TIMESTAMP, lastSavedRedeploy);
     }
 
     /**
@@ -294,9 +296,12 @@ public class MigrationHelper {
     /**
      * Reads the third field and never lowers the stored value, which defaults to 0. For example, a
      * stored 120 and a line "reloadable-classes:x:80" keep 120, and a non-numeric value parses to
-     * -1 and changes nothing.
+     * -1 and changes nothing. Lines with fewer than 3 fields are ignored.
      */
     private void parseStatLine(StatisticsRepository.DailyFieldId fieldId, String[] split, long day) {
+        if (split.length < 3) {
+            return;
+        }
         final long count = parseLong(split[2]);
         repository.setDailyField(day, fieldId, Math.max(repository.getDailyField(day, fieldId, 0), count));
     }
@@ -311,14 +316,15 @@ public class MigrationHelper {
         }
         repository.incrementDailyField(day, StatisticsRepository.DailyFieldId.STARTUP_COUNT, 1L);
         if (split.length > 3) {
-            // Passing memory as the default makes the first value for a day store itself. After
-            // that, e.g. a stored 512 and a new 1024 give 1024.
-            final int memory = Integer.parseInt(split[3]);
+            // The stored value defaults to 0, so the first value for a day stores itself, and a
+            // non-numeric one parses to -1 and stores no more than 0. After that, e.g. a stored
+            // 512 and a new 1024 give 1024.
+            final long memory = parseLong(split[3]);
             repository.setDailyField(day, StatisticsRepository.DailyFieldId.MAX_HEAP_SIZE, Math.max(memory,
                                                                                                     repository.getDailyField(
                                                                                                         day,
                                                                                                         StatisticsRepository.DailyFieldId.MAX_HEAP_SIZE,
-                                                                                                        memory)));
+                                                                                                        0)));
         }
     }
 
@@ -340,10 +346,13 @@ public class MigrationHelper {
     }
 
     /**
-     * Needs at least 4 fields: the third is the key and the fourth the value. A repeated key keeps
-     * the later value.
+     * Needs at least 4 fields: the third is the key and the fourth the value; shorter lines are
+     * ignored. A repeated key keeps the later value.
      */
     private void parsePropertyLine(String[] split, Map<String, String> properties) {
+        if (split.length < 4) {
+            return;
+        }
         final String key = split[2];
         final String value = split[3];
         properties.put(key, value);

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileLock;
 import java.nio.file.Files;
+import java.util.TimeZone;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -62,6 +63,35 @@ public class MigrationHelperTest {
     assertEquals(1, loaded.getCommonField(CommonFieldId.TOTAL_RESYNC_COUNT));
     assertEquals(20788 * DAY + 5, loaded.getCommonField(CommonFieldId.FIRST_REDEPLOY_TIMESTAMP));
     assertEquals(20789 * DAY, loaded.getCommonField(CommonFieldId.LAST_REDEPLOY_TIMESTAMP));
+  }
+
+  @Test
+  public void shortOrNonNumericLinesAndAMissingReloadLogKeepWhatIsValid() throws Exception {
+    File target = new File(tmp.getRoot(), "repository");
+    StatisticsRepositoryImpl repository = new StatisticsRepositoryImpl(target);
+    repository.setCommonField(CommonFieldId.TOTAL_RELOAD_COUNT, 5);
+    repository.setCommonField(CommonFieldId.FIRST_REDEPLOY_TIMESTAMP, 100);
+    repository.setCommonField(CommonFieldId.LAST_REDEPLOY_TIMESTAMP, 200);
+    assertTrue(repository.commit());
+    File daily = write("javarebel_20261201.stats", "startup:a:b:x\nstartup:a:b:3000000000\nplugininfo:p:empty:\n"
+        + "plugininfo:p:k:v\nreloadable-classes:5\nmax-memory-used:7\n");
+    // The file's date is a UTC day in any default zone.
+    TimeZone zone = TimeZone.getDefault();
+    TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+    try {
+      new MigrationHelper(repository, tmp.getRoot(), new StatisticsTime()).migrate();
+    } finally {
+      TimeZone.setDefault(zone);
+    }
+
+    assertFalse(daily.exists());
+    StatisticsRepositoryImpl loaded = new StatisticsRepositoryImpl(target);
+    assertEquals(2, loaded.getDailyField(20788, DailyFieldId.STARTUP_COUNT));
+    assertEquals(3000000000L, loaded.getDailyField(20788, DailyFieldId.MAX_HEAP_SIZE));
+    assertEquals("{k=v}", loaded.getDailyProperties(20788).toString());
+    assertEquals(5, loaded.getCommonField(CommonFieldId.TOTAL_RELOAD_COUNT));
+    assertEquals(100, loaded.getCommonField(CommonFieldId.FIRST_REDEPLOY_TIMESTAMP));
+    assertEquals(200, loaded.getCommonField(CommonFieldId.LAST_REDEPLOY_TIMESTAMP));
   }
 
   @Test
