@@ -24,6 +24,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -63,7 +64,7 @@ public class RepositoryMetricsStatistics implements MetricsStatistics {
   
   /**
    * Shared by getDate for formatting and by getDailyStatistics for parsing, always with the
-   * yyyy-MM-dd pattern in the US locale.
+   * yyyy-MM-dd pattern in the US locale and in UTC, the zone of the day ids.
    */
   private final DateFormat dateFormat;
   
@@ -390,6 +391,7 @@ public class RepositoryMetricsStatistics implements MetricsStatistics {
     this.usedContainerManager = new UsedContainerManager(this.prefs);
     this.time = time;
     dateFormat = new SimpleDateFormat(DATE_FORMAT, Locale.US);
+    dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
   }
 
   public float getRedeployLengthInSeconds() {

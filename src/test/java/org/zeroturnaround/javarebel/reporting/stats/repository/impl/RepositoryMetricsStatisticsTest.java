@@ -8,6 +8,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.zeroturnaround.javarebel.StatisticsCollector;
@@ -58,7 +59,14 @@ public class RepositoryMetricsStatisticsTest {
     metrics.writeRemoteSync();
     metrics.writeHeartbeat();
 
-    metrics = new RepositoryMetricsStatistics(dir, new StatisticsRepositoryImpl(file), clock);
+    // Dates are UTC days in any default zone.
+    TimeZone zone = TimeZone.getDefault();
+    TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+    try {
+      metrics = new RepositoryMetricsStatistics(dir, new StatisticsRepositoryImpl(file), clock);
+    } finally {
+      TimeZone.setDefault(zone);
+    }
     assertEquals(3, metrics.getRedeployCountLast30Days());
     assertEquals(3, metrics.getTotalRedeployCount(clock.now));
     assertEquals(2, metrics.getTotalRedeployCount(clock.now - 2 * DAY));
