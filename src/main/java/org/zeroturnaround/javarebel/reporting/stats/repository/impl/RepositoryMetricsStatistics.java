@@ -183,23 +183,26 @@ public class RepositoryMetricsStatistics implements MetricsStatistics {
 
     @Override
     public String getDevelopmentPattern() {
-      Iterator<Map.Entry<String, ModuleInfo>> it = moduleInfos.entrySet().iterator();
-      int maxDeploy = 0;
-      int numRestart = 0;
-      while (it.hasNext()) {
-        Map.Entry<String, ModuleInfo> pair = it.next();
-        if (pair.getKey() == null) {
-          // key is null -> accumulated stats for server startups
-          numRestart = pair.getValue().loadCount;
-          continue;
+      // Under the lock that getModuleInfo takes, so no entry is added while iterating.
+      synchronized (RepositoryMetricsStatistics.this) {
+        Iterator<Map.Entry<String, ModuleInfo>> it = moduleInfos.entrySet().iterator();
+        int maxDeploy = 0;
+        int numRestart = 0;
+        while (it.hasNext()) {
+          Map.Entry<String, ModuleInfo> pair = it.next();
+          if (pair.getKey() == null) {
+            // key is null -> accumulated stats for server startups
+            numRestart = pair.getValue().loadCount;
+            continue;
+          }
+          if (pair.getValue().loadCount > maxDeploy) {
+            maxDeploy = pair.getValue().loadCount;
+          }
         }
-        if (pair.getValue().loadCount > maxDeploy) {
-          maxDeploy = pair.getValue().loadCount;
-        }
+        // Restarts win ties, so an empty map gives "restarting"; with 2 server starts and a busiest
+        // module loaded 3 times, 2 >= 3 is false and the result is "redeploying".
+        return (numRestart >= maxDeploy) ? "restarting" : "redeploying";
       }
-      // Restarts win ties, so an empty map gives "restarting"; with 2 server starts and a busiest
-      // module loaded 3 times, 2 >= 3 is false and the result is "redeploying".
-      return (numRestart >= maxDeploy) ? "restarting" : "redeploying";
     }
 
     @Override

@@ -224,7 +224,7 @@ public class StatisticsRepositoryImpl implements StatisticsRepository {
     dayHolder.properties = properties;
   }
 
-  public boolean isDailyInfoExists(long dayId) {
+  public synchronized boolean isDailyInfoExists(long dayId) {
     return getDayHolderForRead(dayId) != null;
   }
 
@@ -406,7 +406,7 @@ public class StatisticsRepositoryImpl implements StatisticsRepository {
    * read through the local edits, with missing day fields shown as 0. Fetching properties adds
    * each listed day to changedStats.
    */
-  public String toHumanReadableString() {
+  public synchronized String toHumanReadableString() {
     StringBuilder sb = new StringBuilder();
     sb.append(file.getAbsolutePath()).append(" (size: ").append(file.length()).append(" bytes)").append(" : {\n");
     for (CommonFieldId commonFieldId : CommonFieldId.values()) {
