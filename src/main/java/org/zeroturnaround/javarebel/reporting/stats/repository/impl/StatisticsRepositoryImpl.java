@@ -264,6 +264,7 @@ public class StatisticsRepositoryImpl implements StatisticsRepository {
    * Returns false instead of throwing when the lock is not obtained or any step fails.
    */
   public synchronized boolean commit() {
+    StatsHolder base = stats;
     RandomAccessFile raf = null;
     try {
       raf = new RandomAccessFile(file, "rw");
@@ -286,11 +287,6 @@ public class StatisticsRepositoryImpl implements StatisticsRepository {
         stats.commonData = changedStats.commonData;
       }
 
-      // New edit set based on the merged result; copying commonData keeps it apart from the array
-      // now held by stats.
-      changedStats = initEmptyStats();
-      System.arraycopy(stats.commonData, 0, changedStats.commonData, 0, changedStats.commonData.length);
-
       // Rewrites from the start; truncating at the end position drops bytes left over when the old
       // content was longer.
       channel.position(0);
@@ -299,11 +295,17 @@ public class StatisticsRepositoryImpl implements StatisticsRepository {
       // Flushes the contents to the device before close releases the lock.
       channel.force(false);
       raf.getFD().sync();
+      // Once written, a new edit set based on the merged result; copying commonData keeps it apart
+      // from the array now held by stats.
+      changedStats = initEmptyStats();
+      System.arraycopy(stats.commonData, 0, changedStats.commonData, 0, changedStats.commonData.length);
       return true;
     } catch (StatsFileLockedException e) {
       log.warn("Failed to commit statistics, file locked by another process");
     } catch (Exception e) {
       log.error("failed to persist statistics", e);
+      // The edits stay in changedStats on their old base, so the next commit merges them again.
+      stats = base;
     } finally {
       close(raf);
     }
