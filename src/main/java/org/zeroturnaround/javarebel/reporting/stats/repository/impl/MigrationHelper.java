@@ -284,13 +284,11 @@ public class MigrationHelper {
      * any negative value as invalid.
      */
     private long parseLong(String timestamp) {
-        long then;
         try {
-            then = Long.parseLong(timestamp);
+            return Long.parseLong(timestamp);
         } catch (NumberFormatException e) {
             return -1L;
         }
-        return then;
     }
 
     /**
