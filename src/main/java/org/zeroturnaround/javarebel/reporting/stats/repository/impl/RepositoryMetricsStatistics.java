@@ -347,7 +347,7 @@ public class RepositoryMetricsStatistics implements MetricsStatistics {
       // lastAppSizeSavedTimestamp is positive and every later call proceeds.
       if ((lastAppSizeSavedTimestamp > 0 || startupTime +  5 * 60000 < now)) { /* 5 minutes */
         // find highest maxMemoryUsedMb
-        long maxMemoryUsedMb = (int)(Runtime.getRuntime().totalMemory() / (1024 * 1024));
+        long maxMemoryUsedMb = Runtime.getRuntime().totalMemory() / (1024 * 1024);
         // Stored values only grow, so within a day the field keeps the highest memory figure seen.
         long prevMemory = repository.getDailyField(currentDay, DailyFieldId.MAX_MEMORY_USED);
         boolean changedStats = false;
@@ -381,7 +381,7 @@ public class RepositoryMetricsStatistics implements MetricsStatistics {
     public String getType() {
       return "app-size";
     }
-  };
+  }
   
   
   /**
