@@ -193,11 +193,11 @@ public abstract class StatisticsMessage extends ReportMessage {
 	 * A new formatter is made on each call, because SimpleDateFormat is not thread-safe. The
 	 * output has no milliseconds and no zone suffix, so 0 gives "1970-01-01T00:00:00".
 	 */
-	public static String toUtcTimeString(long timeIntMsec) {
+	public static String toUtcTimeString(long timeInMillis) {
 		final SimpleDateFormat sdf = new SimpleDateFormat(
 			"yyyy-MM-dd'T'HH:mm:ss", Locale.US);
 		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-		return sdf.format(timeIntMsec);
+		return sdf.format(timeInMillis);
 	}
 
 	/**
